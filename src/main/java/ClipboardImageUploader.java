@@ -64,7 +64,7 @@ final class ClipboardImageUploader extends Thread {
             
             // Determine what type of data is in the clipboard.
             BufferedImage image; 
-            DataFlavor htmlFlavor = new DataFlavor("text/html; class=java.lang.String", null);
+            DataFlavor htmlFlavor = new DataFlavor("text/html; document=all; class=java.lang.String", null);
             Transferable ownedContents;
             
             try {

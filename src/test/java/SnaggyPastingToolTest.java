@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.SystemFlavorMap;
 import java.awt.datatransfer.Transferable;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -89,6 +90,18 @@ public class SnaggyPastingToolTest {
         for (Transferable form : forms) {
             uploaded(paste(form, uploadUrl), 12, 8);
         }
+    }
+
+    @Test
+    public void pasteReadsTheImageOrLinkInHtml() throws Exception {
+        // The flavors that the JDK offers for HTML that another program put on the clipboard.
+        DataFlavor[] html = ((SystemFlavorMap) SystemFlavorMap.getDefaultFlavorMap())
+            .getFlavorsForNative("text/html").toArray(new DataFlavor[0]);
+        String src = picture(9, 7).toURI().toString();
+        uploaded(paste(new Offer("<p>x</p><img src=\"" + src + "\">", html), uploadUrl), 9, 7);
+        String link = "<!--StartFragment--><a href=\"" + src + "\">pic</a><!--EndFragment-->";
+        uploaded(paste(new Offer(link, html), uploadUrl), 9, 7);
+        assertEquals("#E5", paste(new Offer("<p>no picture</p>", html), uploadUrl)[0].substring(0, 3));
     }
 
     @Test
