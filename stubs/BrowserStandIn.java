@@ -54,8 +54,6 @@ final class BrowserStandIn implements AppletStub, AppletContext {
                 applet.getImageInfo(line.substring(6));
             } else if (line.startsWith("copy ")) {
                 applet.copyToClipboard(line.substring(5));
-            } else {
-                System.err.println("Unknown call: " + line + " (paste <upload-url> or copy <text>)");
             }
         }
     }
