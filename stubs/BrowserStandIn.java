@@ -1,6 +1,7 @@
 // Stand-in for the browser, its Java plug-in and the page's script: the host that loads the applet.
 // It makes javascript: URLs valid, as the plug-in did, hands the applet its stub and context,
-// calls init() and start(), prints each javascript: call that the applet makes on the page, and
+// calls init() and start() on a page at the address given (the applet's code base, the one host it
+// may upload to), prints each javascript: call that the applet makes on the page, and
 // reads the page script's calls from standard input, one a line:
 //   paste <upload-url>   calls getImageInfo(upload-url)
 //   copy <text>          calls copyToClipboard(text)
@@ -39,10 +40,12 @@ final class BrowserStandIn implements AppletStub, AppletContext {
     }
 
     private PrintStream page;
+    private URL base;
     private Snaggy_Pasting_Tool applet = new Snaggy_Pasting_Tool();
 
-    BrowserStandIn(PrintStream p) {
+    BrowserStandIn(PrintStream p, URL b) {
         page = p;
+        base = b;
         applet.setStub(this);
         applet.init();
         applet.start();
@@ -59,7 +62,7 @@ final class BrowserStandIn implements AppletStub, AppletContext {
     }
 
     public static void main(String[] args) throws IOException {
-        new BrowserStandIn(System.out).runScript(new BufferedReader(new InputStreamReader(System.in)));
+        new BrowserStandIn(System.out, new URL(args[0])).runScript(new BufferedReader(new InputStreamReader(System.in)));
     }
 
     public void showDocument(URL url, String target) {
@@ -78,9 +81,12 @@ final class BrowserStandIn implements AppletStub, AppletContext {
         return true;
     }
 
+    public URL getCodeBase() {
+        return base;
+    }
+
     // What follows the applet does not call.
     public URL getDocumentBase() { return null; }
-    public URL getCodeBase() { return null; }
     public String getParameter(String name) { return null; }
     public void appletResize(int width, int height) {}
     public AudioClip getAudioClip(URL url) { return null; }

@@ -196,8 +196,12 @@ final class ClipboardImageUploader extends Thread {
                 }
             }
             
-            // Output the bytes to the web server.
+            // Output the bytes to the web server, which must be on the applet's own host.
             URL url = new URL(targetUrl);
+            if(!url.getHost().equalsIgnoreCase(applet.getCodeBase().getHost())) {
+                displayResult.setErrorMessage(ErrorReporter.reportError(ErrorCode.PERMISSION_NOT_GRANTED, "Uploads go only to the applet's host, not to: "+targetUrl));
+                return displayResult;
+            }
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             OutputStream urlOut = (OutputStream) AccessController.doPrivileged(new OutputStreamOpener(this, conn));

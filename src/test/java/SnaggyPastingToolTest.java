@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -40,7 +41,11 @@ public class SnaggyPastingToolTest {
     private static String uploadUrl;
 
     private ByteArrayOutputStream page = new ByteArrayOutputStream();
-    private BrowserStandIn browser = new BrowserStandIn(new PrintStream(page, true));
+    private BrowserStandIn browser;
+
+    public SnaggyPastingToolTest() throws IOException {
+        browser = new BrowserStandIn(new PrintStream(page, true), new URL(uploadUrl));
+    }
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -125,6 +130,9 @@ public class SnaggyPastingToolTest {
         assertEquals("#E6", paste(new StringSelection("no image here"), uploadUrl)[0].substring(0, 3));
 
         Offer image = new Offer(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), DataFlavor.imageFlavor);
+        // The page is on 127.0.0.1: another host, even this machine by another name, gets no upload.
+        assertEquals("#E1", paste(image, "http://localhost:" + server.getAddress().getPort() + "/")[0].substring(0, 3));
+
         ServerSocket socket = new ServerSocket(0);
         socket.close();
         assertEquals("#E8", paste(image, "http://127.0.0.1:" + socket.getLocalPort() + "/")[0].substring(0, 3));
