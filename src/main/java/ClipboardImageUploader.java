@@ -4,6 +4,7 @@ import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.Transparency;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -21,6 +22,8 @@ import java.security.AccessController;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.swing.ImageIcon;
 
 final class ClipboardImageUploader extends Thread {
 
@@ -90,7 +93,17 @@ final class ClipboardImageUploader extends Thread {
                 // Get raw image data from the clipboard.
                 try{
                     System.out.println("Attempting to read image data...");
-                    image = (BufferedImage)ownedContents.getTransferData(DataFlavor.imageFlavor);
+                    Image data = (Image)ownedContents.getTransferData(DataFlavor.imageFlavor);
+                    if(data instanceof BufferedImage) {
+                        image = (BufferedImage)data;
+                    } else {
+                        // Some platforms hand over an Image that is not buffered: draw it into one.
+                        ImageIcon icon = new ImageIcon(data);
+                        image = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+                        Graphics2D g = image.createGraphics();
+                        icon.paintIcon(null, g, 0, 0);
+                        g.dispose();
+                    }
                 } catch(IOException e) {
                     displayResult.setErrorMessage(ErrorReporter.reportError(ErrorCode.CLIPBOARD_ERROR, e, "Was trying to grab image data."));
                     return displayResult;
@@ -215,7 +228,8 @@ final class ClipboardImageUploader extends Thread {
             conn.connect();
             InputStream is = conn.getInputStream();
             byte[] response = new byte[16];
-            is.read(response);
+            is.readNBytes(response, 0, response.length);
+            is.close();
             String resultId = new String(response);
             // Strip any non-alphanumeric characters.
             resultId = resultId.replaceAll("[^a-zA-Z0-9]","");
