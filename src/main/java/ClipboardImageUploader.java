@@ -28,18 +28,18 @@ import javax.swing.ImageIcon;
 final class ClipboardImageUploader extends Thread {
 
     private Clipboard clipboard;
-    private String sourceUrl;
+    private String uploadUrl;
     private Snaggy_Pasting_Tool applet;
     
-    ClipboardImageUploader(Clipboard cb, String sUrl, Snaggy_Pasting_Tool tool) {
+    ClipboardImageUploader(Clipboard cb, String url, Snaggy_Pasting_Tool tool) {
         clipboard = cb;
-        sourceUrl = sUrl;
+        uploadUrl = url;
         applet = tool;
     }
     
     @Override
     public final void run() {
-        PasteResult result = readClipboard(sourceUrl);
+        PasteResult result = readClipboard(uploadUrl);
         applet.notifyPasteComplete(result);
     }
     
@@ -122,16 +122,16 @@ final class ClipboardImageUploader extends Thread {
             // Try to parse it as an image tag.
                 String imgTagExpr = "<\\s*(img|IMG)[^>]+(src|SRC)\\s*=\\s*['\"]([^'\"]+)['\"][^>]*>";
                 Pattern imgTagRegex = Pattern.compile(imgTagExpr);
-                Matcher txtMatcher = imgTagRegex.matcher(htmlFragment);
-                if (txtMatcher.find()) {
-                    image = loadImageFromUrl(txtMatcher.group(3)); 
+                Matcher imgMatcher = imgTagRegex.matcher(htmlFragment);
+                if (imgMatcher.find()) {
+                    image = loadImageFromUrl(imgMatcher.group(3)); 
                 } else {
                 // If an image wasn't found, check if a link exists.
                     String linkTagExpr = "<!--StartFragment-->[\\s]*<[\\s]*(a|A)[^>]+(href|HREF)[\\s]*=\\s*['\"]([^'\"]+)['\"][^>]*>([^'\"]+)[\\s]*</(a|A)>[\\s]*<!--EndFragment-->";
                     Pattern linkTagRegex = Pattern.compile(linkTagExpr);
-                    Matcher txtMatcher2 = linkTagRegex.matcher(htmlFragment);
-                    if(txtMatcher2.find()) {
-                        image = loadImageFromUrl(txtMatcher2.group(3));
+                    Matcher linkMatcher = linkTagRegex.matcher(htmlFragment);
+                    if(linkMatcher.find()) {
+                        image = loadImageFromUrl(linkMatcher.group(3));
                     } else {
                         // If neither of these methods worked, report an error saying we can't find the image.
                         displayResult.setErrorMessage(ErrorReporter.reportError(ErrorCode.HTML_IMAGE_NOT_FOUND));

@@ -34,14 +34,14 @@ public class Snaggy_Pasting_Tool extends JApplet {
         }
     }
     
-    public void getImageInfo(String callback) {
+    public void getImageInfo(String uploadUrl) {
         if(initFailed) {
             PasteResult result = new PasteResult();
-            result.setErrorMessage(ErrorReporter.reportError(ErrorCode.PERMISSION_NOT_GRANTED, (Exception) null, "From createImage()", callback));
+            result.setErrorMessage(ErrorReporter.reportError(ErrorCode.PERMISSION_NOT_GRANTED, (Exception) null, "From createImage()", uploadUrl));
             notifyPasteComplete(result);
         } else {
-        	ClipboardImageUploader img = new ClipboardImageUploader(clipboard, callback, this);
-        	new Thread(img).start();
+        	ClipboardImageUploader uploader = new ClipboardImageUploader(clipboard, uploadUrl, this);
+        	new Thread(uploader).start();
         }
     }
     
@@ -49,14 +49,14 @@ public class Snaggy_Pasting_Tool extends JApplet {
     // Notify Javascript that a paste has completed.
     public final void notifyPasteComplete(PasteResult result) {
     	try {
-    		String errorResult = result.resultId;
+    		String idOrError = result.resultId;
     		if(result.hasError) {
-    			errorResult = result.errorMessage;
+    			idOrError = result.errorMessage;
     		}
-    		URL notify = new URL("javascript:onPasteComplete('"+errorResult+"',"+result.width+","+result.height+","+result.size+");");
+    		URL notify = new URL("javascript:onPasteComplete('"+idOrError+"',"+result.width+","+result.height+","+result.size+");");
     		getAppletContext().showDocument(notify, "_self");
-    	} catch(MalformedURLException E) {
-    		ErrorReporter.reportError(ErrorCode.INTERNAL_ERROR, E, "The Javascript pasteComplete callback is wrong.");
+    	} catch(MalformedURLException e) {
+    		ErrorReporter.reportError(ErrorCode.INTERNAL_ERROR, e, "The Javascript pasteComplete callback is wrong.");
     	}
     }
     
