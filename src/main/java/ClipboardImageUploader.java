@@ -83,7 +83,6 @@ final class ClipboardImageUploader extends Thread {
                     System.out.println("Attempting to read image from file...");
                     List<File> fullClipboardFileData = (List<File>)ownedContents.
                     getTransferData(DataFlavor.javaFileListFlavor);
-                    String imageFilePath = fullClipboardFileData.get(0).getPath();
                     image = loadImageFromFile(fullClipboardFileData.get(0));
                 } catch(IOException e) {
                     displayResult.setErrorMessage(ErrorReporter.reportError(ErrorCode.CLIPBOARD_ERROR, e, "Was trying to grab file list."));
@@ -168,13 +167,12 @@ final class ClipboardImageUploader extends Thread {
             
             if (image.getColorModel().getTransparency() != Transparency.OPAQUE) {
                 // Create a new RGB image without alpha.       
-                Color bg = Color.WHITE;
                 BufferedImage source = image;
                 int width = image.getWidth();
                 int height = source.getHeight();
                 image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                 Graphics2D g2 = image.createGraphics();
-                g2.setColor(bg);
+                g2.setColor(Color.WHITE);
                 g2.fillRect(0, 0, width, height);
                 g2.drawRenderedImage(source, null);
                 g2.dispose(); 
@@ -193,11 +191,11 @@ final class ClipboardImageUploader extends Thread {
             for(int quality = 90;;quality -= 10) {
                 System.out.println("Trying quality of: " + quality);
                 baos.reset();
-                param.setQuality(0.01f*((float)quality), true);
+                param.setQuality(0.01f*quality, true);
                 encoder.encode(image, param);
                 // Check the size
                 System.out.println("Size is: " + baos.size());
-                if((1024000 < baos.size())) {
+                if(1024000 < baos.size()) {
                     // This is too big!
                     if(quality - 10 < 0) {
                         displayResult.setErrorMessage(ErrorReporter.reportError(ErrorCode.IMAGE_TOO_LARGE, "Minimum size is still: " + baos.size()));

@@ -40,8 +40,7 @@ public class Snaggy_Pasting_Tool extends JApplet {
             result.setErrorMessage(ErrorReporter.reportError(ErrorCode.PERMISSION_NOT_GRANTED, (Exception) null, "From createImage()", uploadUrl));
             notifyPasteComplete(result);
         } else {
-        	ClipboardImageUploader uploader = new ClipboardImageUploader(clipboard, uploadUrl, this);
-        	new Thread(uploader).start();
+        	new ClipboardImageUploader(clipboard, uploadUrl, this).start();
         }
     }
     
